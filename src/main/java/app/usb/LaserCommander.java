@@ -1,0 +1,208 @@
+package app.usb;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
+
+import app.calib.ByteConverter;
+import app.calib.HexEncoder;
+
+import static app.calib.ParamTables.enabled;
+
+import java.util.Arrays;
+
+public final class LaserCommander{
+
+	public final UsbManager usbManager;
+	public UsbTransport transport;
+
+	public final UsbDevice usbDevice;
+	public final PendingIntent permissionIntent;
+
+    public LaserCommander(Context context, UsbManager usbManager, UsbDevice commonDevice, int index)
+    {
+		this.usbManager	= usbManager;
+		this.usbDevice = commonDevice;
+
+    	String ACTION_USB_PERMISSION = "USB_PERMISSION"+index;
+		permissionIntent = PendingIntent.getActivity(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+
+		initUsb();
+    }    
+
+    public final void initUsb()
+    {
+		//Connect to device
+		if(enabled) Log.d("Device", "initUSB");
+
+		transport = new UsbTransport(usbManager, this.usbDevice, this.permissionIntent);
+	}
+    
+    public final String readSerialNumber()
+    {	// reads 16 byte serial number from the device.
+		byte[] sendstr = {0x05, 0x00};
+		byte[] receive = new byte[16];
+
+		boolean isBlank = true;
+
+		transport.writeBytes(sendstr, 2); // serial number command
+
+		transport.readData(receive);
+
+		for(int i =0;i<receive.length;i++)
+		{
+			if (receive[i]!=0)
+			{
+				isBlank= false;
+				break;
+			}
+		}
+
+		if(isBlank)
+			return "";
+		else
+		{
+			String s = ByteConverter.toAscii(receive);
+			// keep only the first 10 characters
+			return s.substring(0, 10);
+		}
+	}
+	
+	public final double[] readYAxisCorrection() {
+		byte[] send_str = new byte[2];
+		byte[] receive_str = new byte[16];
+
+		send_str[0] = 0x05;
+
+		byte[] addr = {0x15, 0x16, 0x17, 0x18, 0x19, 0x1A};
+		double[] corrCoeff = new double[4];
+		String readStr = "";
+
+		for(int i=0; i< addr.length; i++)
+		{
+			send_str[1] = addr[i];
+			transport.writeBytes(send_str, 2);
+			transport.readData(receive_str);
+
+			try
+			{
+				readStr = ByteConverter.toAscii(receive_str);
+				corrCoeff[i] = Double.parseDouble(readStr);
+			}
+			catch (Exception e)
+			{
+				if(enabled) Log.e("Device", "getYAxisCorrectCoefficient receive = " + HexEncoder.toHex(receive_str));
+			}
+		}
+		return corrCoeff;
+	}
+
+	// Send 03 00 12, then read vendor request 0xD1; true when the write did not send 3 bytes
+	public final boolean checkConnection() {
+		byte[] sendstr = new byte[3];
+		byte[] receive_str = new byte[4096];
+		int send = 0;
+
+		sendstr[0] = 0x03;
+		sendstr[2] = 0x12;
+
+		send = transport.writeBytes(sendstr, 3);
+
+		transport.vendorRequest(0xD1, receive_str, 0x1000);
+
+		if(send != 3)
+			return true;
+		return false;
+	}
+
+	// Polls vendor request 0xD1 (10 bytes) until byte 4 reads 0xAA; gives up after about 2 seconds.
+	public final boolean waitLaserOn() {
+		boolean aoma_valid = false;
+		byte[] receive_str = new byte[10];
+
+		int timeoutCnt = 0;
+		while(true) {
+			transport.vendorRequest(0xD1, receive_str, receive_str.length);
+
+			aoma_valid = (receive_str[4] == (byte)0xAA);
+
+			if(aoma_valid == true) {
+				return true;
+			}
+
+            try {
+                Thread.sleep(100);
+			} catch(InterruptedException e) {
+				if(enabled) Log.d("Device", "LaserDriverOn 0xD1 error");
+				continue;
+			}
+
+			timeoutCnt += 100;
+			if(timeoutCnt >= 2 * 1000) {
+				return false;
+			}
+		}
+	}
+
+	public final boolean isReady() {
+		byte[] receive_str = new byte[16];
+
+		receive_str[0] = 0x05;
+		receive_str[1] = 0x14;
+
+		transport.writeBytes(receive_str, 2);
+
+		transport.readData(receive_str);
+
+		if(receive_str[0] == (byte)0xa0 && receive_str[1] == (byte)0x11) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	public final double[] readPowerCorrection() {
+		byte[] send_str = new byte[16];
+
+		send_str[0] = 0x05;
+		send_str[1] = 0x0F;
+
+		transport.writeBytes(send_str, 2);
+
+		transport.readData(send_str);
+
+		String powercalicoeff = ByteConverter.toAscii(send_str);
+
+		if (powercalicoeff.length() > 4 && powercalicoeff.startsWith("0000") )
+			return new double[4];
+
+		double[] corrCoeff = new double[4];
+
+		try {
+			if (powercalicoeff.startsWith("A0")) {
+				corrCoeff[0] = Integer.parseInt(powercalicoeff.substring(2, 4));
+				corrCoeff[1] = Integer.parseInt(powercalicoeff.substring(4, 6));
+				corrCoeff[2] = Integer.parseInt(powercalicoeff.substring(6, 8));
+				corrCoeff[3] = Integer.parseInt(powercalicoeff.substring(8, 10));
+			} else {
+				powercalicoeff = powercalicoeff.replaceAll("[^\\d]", "");
+
+				corrCoeff[0] = Integer.parseInt(powercalicoeff.substring(0, 4));
+				corrCoeff[1] = Integer.parseInt(powercalicoeff.substring(4, 8));
+				corrCoeff[2] = Integer.parseInt(powercalicoeff.substring(8, 12));
+				corrCoeff[3] = Integer.parseInt(powercalicoeff.substring(12, 16));
+			}
+		} catch(NumberFormatException e) {
+			Log.e("Device", "getLaserPowerCorrectCoefficient error= " + e.getMessage() + ", powercalicoeff=" + powercalicoeff);
+		} catch(Exception e) {
+			Log.e("Device", "getLaserPowerCorrectCoefficient error= " + e.getMessage() + ", powercalicoeff=" + powercalicoeff);
+		}
+		if(enabled) Log.e("Device", "LaserPowerCorrectCoefficient = " + Arrays.toString(corrCoeff));
+
+		return corrCoeff;
+	}
+
+}
