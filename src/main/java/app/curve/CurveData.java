@@ -5,7 +5,7 @@ public abstract class CurveData
     /** number of points */
     public final int size;
     /** degree */
-    public final int degree;
+    public final int order;
     /** x-axis values */
     public final double[] xValues;
     /** y-axis values */
@@ -18,7 +18,7 @@ public abstract class CurveData
     public CurveData(double[] xvals, double[] yvals)
     {
 	this.size = xvals.length;
-	this.degree = 2;
+	this.order = 2;
 	this.xValues = xvals;
 	this.kernelWidth = Math.min(1, (int)Math.pow(size, 0.25));
 	this.yValues = yvals;

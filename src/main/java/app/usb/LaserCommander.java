@@ -40,6 +40,59 @@ public final class LaserCommander{
 
 		transport = new UsbTransport(usbManager, this.usbDevice, this.permissionIntent);
 	}
+
+	public static void closeUSB(LaserCommander commander)
+	{
+		if(enabled) Log.d("Device", "closeUSB");
+		commander.transport.close();
+	}
+
+	// vendor request 0xD0: 16 ASCII bytes such as 02.70-01.56
+	public final byte[] readFirmwareVersion() {
+		byte[] receive_str = new byte[16];
+
+		transport.controlRead(0xD0, receive_str, receive_str.length);
+
+		return receive_str;
+	}
+
+	// vendor request 0xD1: byte 4 is 0xAA when the main board is on
+	public final byte[] readUSBConfig() {
+		byte[] receive_str = new byte[10];
+
+		transport.controlRead(0xD1, receive_str, receive_str.length);
+
+		return receive_str;
+	}
+
+	// Send 01 and the counts big-endian; true when the write did not send 5 bytes
+	public final boolean setIntegrationTime(int counts) {
+		byte[] sendstr = new byte[5];
+
+		sendstr[0] = 0x01;
+		System.arraycopy(ByteConverter.toBytes(counts), 0, sendstr, 1, 4);
+
+		return transport.write(sendstr, 5) != 5;
+	}
+
+	// Send 02, read the 16 byte reply: its first 4 bytes are the counts big-endian
+	public final byte[] getIntegrationTime() {
+		byte[] sendstr = {0x02};
+		byte[] receive_str = new byte[16];
+
+		transport.write(sendstr, 1);
+
+		transport.read(receive_str);
+
+		return receive_str;
+	}
+
+	// Send 0A and the mode; true when the write did not send 2 bytes
+	public final boolean setExternalTriggerMode(int mode) {
+		byte[] sendstr = {0x0A, (byte) mode};
+
+		return transport.write(sendstr, 2) != 2;
+	}
     
     public final String readSerialNumber()
     {	// reads 16 byte serial number from the device.
@@ -48,9 +101,9 @@ public final class LaserCommander{
 
 		boolean isBlank = true;
 
-		transport.writeBytes(sendstr, 2); // serial number command
+		transport.write(sendstr, 2); // serial number command
 
-		transport.readData(receive);
+		transport.read(receive);
 
 		for(int i =0;i<receive.length;i++)
 		{
@@ -84,8 +137,8 @@ public final class LaserCommander{
 		for(int i=0; i< addr.length; i++)
 		{
 			send_str[1] = addr[i];
-			transport.writeBytes(send_str, 2);
-			transport.readData(receive_str);
+			transport.write(send_str, 2);
+			transport.read(receive_str);
 
 			try
 			{
@@ -109,9 +162,9 @@ public final class LaserCommander{
 		sendstr[0] = 0x03;
 		sendstr[2] = 0x12;
 
-		send = transport.writeBytes(sendstr, 3);
+		send = transport.write(sendstr, 3);
 
-		transport.vendorRequest(0xD1, receive_str, 0x1000);
+		transport.controlRead(0xD1, receive_str, 0x1000);
 
 		if(send != 3)
 			return true;
@@ -125,7 +178,7 @@ public final class LaserCommander{
 
 		int timeoutCnt = 0;
 		while(true) {
-			transport.vendorRequest(0xD1, receive_str, receive_str.length);
+			transport.controlRead(0xD1, receive_str, receive_str.length);
 
 			aoma_valid = (receive_str[4] == (byte)0xAA);
 
@@ -153,9 +206,9 @@ public final class LaserCommander{
 		receive_str[0] = 0x05;
 		receive_str[1] = 0x14;
 
-		transport.writeBytes(receive_str, 2);
+		transport.write(receive_str, 2);
 
-		transport.readData(receive_str);
+		transport.read(receive_str);
 
 		if(receive_str[0] == (byte)0xa0 && receive_str[1] == (byte)0x11) {
 			return true;
@@ -170,9 +223,9 @@ public final class LaserCommander{
 		send_str[0] = 0x05;
 		send_str[1] = 0x0F;
 
-		transport.writeBytes(send_str, 2);
+		transport.write(send_str, 2);
 
-		transport.readData(send_str);
+		transport.read(send_str);
 
 		String powercalicoeff = ByteConverter.toAscii(send_str);
 

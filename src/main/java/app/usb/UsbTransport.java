@@ -28,7 +28,7 @@ public final class UsbTransport
 		connect(cDevice);
 	}
 
-	public synchronized int writeBytes(byte[] buffer, int numbers)
+	public synchronized int write(byte[] buffer, int numbers)
 	{
 		if (connection != null && writeEndpoint != null)
 		{
@@ -50,7 +50,7 @@ public final class UsbTransport
 		}
 	}
 
-	public synchronized void readData(byte[] buffer)
+	public synchronized void read(byte[] buffer)
 	{
 		if (connection != null && readEndpoint != null)
 		{
@@ -59,7 +59,7 @@ public final class UsbTransport
 	}
 
 	// reads from the second bulk IN endpoint with a longer timeout
-	public synchronized void readDataLong(byte[] buffer)
+	public synchronized void bulkRead(byte[] buffer)
 	{
 		if (connection != null && extraEndpoint != null)
 		{
@@ -67,7 +67,7 @@ public final class UsbTransport
 		}
 	}
 
-	public synchronized void vendorRequest(int code, byte[] buffer, int length)
+	public synchronized void controlRead(int code, byte[] buffer, int length)
 	{
 		if(connection == null)
 		{

@@ -1122,7 +1122,7 @@ public class Device {
 
         int LENGTH = px <= 2048 ? 4096 : 8192;
 
-        commandWrapper.transport.bulkWrite(new byte[]{0x09}, 1);
+        commandWrapper.transport.write(new byte[]{0x09}, 1);
 
         byte[] buf = new byte[LENGTH];
         commandWrapper.transport.bulkRead(buf);
