@@ -779,6 +779,7 @@ public class Device {
                 if (coeffs.length == 0) return false;
                 int level = CurvePredictor.predict(coeffs, power);
                 cmd = new byte[3];
+                cmd[0] = 0x04;
                 cmd[1] = (byte) (level >> 4);
                 cmd[2] = (byte) (level << 4);
             }
