@@ -131,7 +131,7 @@ public final class LaserCommander{
 		send_str[0] = 0x05;
 
 		byte[] addr = {0x15, 0x16, 0x17, 0x18, 0x19, 0x1A};
-		double[] corrCoeff = new double[4];
+		double[] corrCoeff = new double[addr.length];
 		String readStr = "";
 
 		for(int i=0; i< addr.length; i++)

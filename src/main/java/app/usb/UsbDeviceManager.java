@@ -1,6 +1,7 @@
 package app.usb;
 
 import android.annotation.SuppressLint;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,8 @@ public final class UsbDeviceManager
 	}
 
 	IntentFilter filter = new IntentFilter();
+	int i = 0;
+	boolean requested = false;
 
 	for (UsbDevice device : dlist.values()) {
 	    int vid = device.getVendorId();
@@ -56,13 +59,19 @@ public final class UsbDeviceManager
 					|| (vid == 0x04B4 && pid == 0x1004)
 					|| (vid == 0x04B4 && pid == 0x8613)
                                         ) {
-		// the permission result is ignored; a supported device ends in an exception
-		usbManager.hasPermission(device);
-		throw new NullPointerException();
+		if(!usbManager.hasPermission(device)) {
+		    String action = "USB_PERMISSION" + i;
+		    filter.addAction(action);
+		    usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE));
+		    requested = true;
+		}
+		i++;
 	    }
 	}
-	permissionReceiver = null;
-	busy = false;
+	if(requested) {
+	    context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	    busy = true;
+	}
     }
 	
     public static ArrayList updateDevices(Context ctx)

@@ -93,9 +93,6 @@ public class Device {
             return;
         }
 
-        // 获取波长表数据
-        getWavelength();
-
         // 读取参数设置
         String key = serialNumber.substring(0, 4);
 
@@ -131,6 +128,9 @@ public class Device {
                 ramanMode = true;
             }
         }
+
+        // 获取波长表数据
+        getWavelength();
 
         // 读取固件版本号
         byte[] versionInfo = commandWrapper.readFirmwareVersion();
@@ -487,7 +487,7 @@ public class Device {
         cmd[0] = (byte) 0x05;
         byte[] buf = new byte[16];
 
-        double[] coefficients = new double[4];
+        double[] coefficients = new double[5];
         int[] offsets = new int[]{0x1B, 0x1C, 0x1D, 0x1E, 0x1F};
 
         for (int i = 0; i < offsets.length; i++) {

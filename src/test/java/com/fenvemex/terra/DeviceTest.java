@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import spectrometer.StandInSpectrometer;
 
@@ -68,11 +69,12 @@ public class DeviceTest {
         rapc.setSlot(0x01, "400");
         rapc.setSlot(0x02, "0.5");
         StandInSpectrometer raman = attach("/dev/bus/usb/001/002", "B7BP000001");
-        StandInSpectrometer.attach(context, "/dev/bus/usb/001/003", 0x1234, 0x0010, true).setSlot(0x00, "RAPC999999");
+        attach("/dev/bus/usb/001/003", "TRET000001");
+        StandInSpectrometer.attach(context, "/dev/bus/usb/001/004", 0x1234, 0x0010, true).setSlot(0x00, "RAPC999999");
 
         List<Device> devices = openAll();
 
-        assertEquals(2, devices.size());
+        assertEquals(3, devices.size());
         Device device = bySerial(devices, "RAPC123456");
         assertEquals(2048, device.pixelCount);
         assertEquals(2400, device.clockFrequency, 0);
@@ -83,7 +85,8 @@ public class DeviceTest {
         assertArrayEquals(new int[]{270, 156}, device.firmwareVersionParts);
         assertTrue(rapc.mainBoard);
         assertTrue(device.isConnect());
-        assertEquals(List.of(true, true), statuses);
+        assertEquals(List.of(true, true, true), statuses);
+        assertEquals(1024, bySerial(devices, "TRET000001").getWavelength().length);
 
         Device ramanDevice = bySerial(devices, "B7BP000001");
         assertTrue(ramanDevice.isRaman());
@@ -213,7 +216,7 @@ public class DeviceTest {
         Device device = open("RAPC123456");
 
         device.setYJCorrectCoefficient(new double[]{1.5, -2.25, 3E-5, 4.125, 5.5});
-        assertArrayEquals(new double[]{1.5, -2.25, 3E-5, 4.125}, device.getYJCorrectCoefficient(), 0);
+        assertArrayEquals(new double[]{1.5, -2.25, 3E-5, 4.125, 5.5}, device.getYJCorrectCoefficient(), 0);
 
         device.setLaserPowerCorrectCoefficient("A010203040");
         assertArrayEquals(new double[]{10, 20, 30, 40}, device.getLaserPowerCorrectCoefficient(), 0);
@@ -221,6 +224,41 @@ public class DeviceTest {
         assertArrayEquals(new double[]{100, 200, 300, 400}, device.getLaserPowerCorrectCoefficient(), 0);
 
         assertTrue(device.getSlit().startsWith("50um"));
+    }
+
+    @Test
+    public void yAxisCorrectMultipliesByTheSixCoefficientPolynomial() {
+        StandInSpectrometer rapc = attach("/dev/bus/usb/001/001", "RAPC123456");
+        String[] coefficients = {"2", "0.5", "0.01", "1E-4", "1E-6", "1E-8"};
+        for (int i = 0; i < 6; i++) rapc.setSlot(0x15 + i, coefficients[i]);
+        Device device = open("RAPC123456");
+
+        double[] corrected = device.yAxisCorrect(new double[]{0, 10}, new double[]{100, 100});
+
+        assertArrayEquals(new double[]{200, 811}, corrected, 0);
+    }
+
+    @Test
+    public void checkUsbPermissionListensUntilClose() {
+        StandInSpectrometer.attach(context, "/dev/bus/usb/001/001", true);
+        DeviceWrapper.checkUsbPermission(context, null);
+        assertFalse(listensForPermission());
+
+        StandInSpectrometer.attach(context, "/dev/bus/usb/001/001", false);
+        DeviceWrapper.checkUsbPermission(context, null);
+        assertTrue(listensForPermission());
+
+        DeviceWrapper.closeAllDevices();
+        assertFalse(listensForPermission());
+    }
+
+    private boolean listensForPermission() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver == UsbDeviceManager.permissionReceiver) {
+                return wrapper.intentFilter.countActions() == 1 && wrapper.intentFilter.hasAction("USB_PERMISSION0");
+            }
+        }
+        return false;
     }
 
     @Test
