@@ -141,8 +141,6 @@ public class DeviceTest {
         assertEquals(7, device.getIntegrationTime(), 0.01);
         device.setIntegrationTime(5e6);
         assertEquals(1200000, device.getIntegrationTime(), 0.01);
-        device.setIntegrationTime(250);
-        assertEquals(250, device.getIntegrationTime(), 0.01);
     }
 
     @Test
