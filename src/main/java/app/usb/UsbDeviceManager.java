@@ -132,8 +132,7 @@ public final class UsbDeviceManager
 
 					if(!isAdd)
 					{
-						if(enabled) Log.d("Device", "closeUSB");
-						command.transport.close();
+						LaserCommander.closeUSB(command);
 						LaserCommander usbCommand = new LaserCommander(context, usbManager, device, devices.size());
 						Device commanddevice = new Device(devices.size());
 						commanddevice.setCommandWrapper(usbCommand);
