@@ -20,7 +20,7 @@ public abstract class CurveData
 	this.size = xvals.length;
 	this.order = 2;
 	this.xValues = xvals;
-	this.kernelWidth = Math.min(1, (int)Math.pow(size, 0.25));
+	this.kernelWidth = Math.max(1, (int)Math.pow(size, 0.25));
 	this.yValues = yvals;
     }
 }

@@ -41,9 +41,9 @@ public final class UsbTransport
 
 	public synchronized int readBytes(byte[] buffer, int numbers)
 	{
-		if (connection != null && writeEndpoint != null)
+		if (connection != null && readEndpoint != null)
 		{
-			return connection.bulkTransfer(writeEndpoint, buffer, numbers, 200);
+			return connection.bulkTransfer(readEndpoint, buffer, numbers, 200);
 		} else
 		{
 			return 10002;
@@ -67,17 +67,17 @@ public final class UsbTransport
 		}
 	}
 
-	public synchronized void controlRead(int code, byte[] buffer, int length)
+	public synchronized int controlRead(int code, byte[] buffer, int length)
 	{
 		if(connection == null)
 		{
-			return;
+			return -1;
 		}
 
 		int outputintLength = 100;
 		int bmRequestType = 0xC0;
 
-		connection.controlTransfer(bmRequestType, code, 0,0, buffer, length, outputintLength);
+		return connection.controlTransfer(bmRequestType, code, 0,0, buffer, length, outputintLength);
 	}
 
 	public void close() {

@@ -1111,7 +1111,9 @@ public class Device {
                     e.printStackTrace();
                 }
             }
-            commandWrapper.transport.controlRead(0xDD, triggered_f, 1);
+            if (commandWrapper.transport.controlRead(0xDD, triggered_f, 1) < 0) {
+                return new double[pixelCount];
+            }
             if (triggered_f[0] == (byte) 0x11) {
                 triggered = true;
             }

@@ -15,6 +15,8 @@ import app.usb.UsbDeviceManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,10 @@ public class DeviceTest {
         assertEquals(400, device.getWavelength()[0], 0);
         assertEquals(405, device.getWavelength()[10], 0);
         assertArrayEquals(new int[]{270, 156}, device.firmwareVersionParts);
+        byte[] serial = new byte[16];
+        device.commandWrapper.transport.write(new byte[]{0x05, 0x00}, 2);
+        device.commandWrapper.transport.readBytes(serial, 16);
+        assertEquals("RAPC123456", new String(serial, 0, 10));
         assertTrue(rapc.mainBoard);
         assertTrue(device.isConnect());
         assertEquals(List.of(true, true, true), statuses);
@@ -106,7 +112,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void closeSwitchesEverythingOffAndReopenKeepsTheDevice() {
+    public void closeSwitchesEverythingOffAndReopenKeepsTheDevice() throws Exception {
         StandInSpectrometer raman = attach("/dev/bus/usb/001/001", "B7BP000001");
         Device device = open("B7BP000001");
         device.setLaserOn();
@@ -121,6 +127,8 @@ public class DeviceTest {
         assertEquals(0, raman.openConnections);
         assertFalse(device.isConnect());
         assertEquals(List.of(true, false), statuses);
+        // a read that a thread of the app makes after the close ends, with nothing read
+        assertEquals(0, Executors.newSingleThreadExecutor().submit(device::readSpectrum).get(10, TimeUnit.SECONDS)[0], 0);
 
         List<Device> devices = DeviceWrapper.openAllDevices(context);
         shadowOf(Looper.getMainLooper()).idle();
