@@ -154,7 +154,7 @@ public final class LaserCommander{
 	}
 
 	// Send 03 00 12, then read vendor request 0xD1; true when the write did not send 3 bytes
-	public final boolean checkConnection() {
+	public final boolean setMainBoardOn() {
 		byte[] sendstr = new byte[3];
 		byte[] receive_str = new byte[4096];
 		int send = 0;
@@ -172,17 +172,17 @@ public final class LaserCommander{
 	}
 
 	// Polls vendor request 0xD1 (10 bytes) until byte 4 reads 0xAA; gives up after about 2 seconds.
-	public final boolean waitLaserOn() {
-		boolean aoma_valid = false;
+	public final boolean waitMainBoardOn() {
+		boolean isMBOpen = false;
 		byte[] receive_str = new byte[10];
 
 		int timeoutCnt = 0;
 		while(true) {
 			transport.controlRead(0xD1, receive_str, receive_str.length);
 
-			aoma_valid = (receive_str[4] == (byte)0xAA);
+			isMBOpen = (receive_str[4] == (byte)0xAA);
 
-			if(aoma_valid == true) {
+			if(isMBOpen) {
 				return true;
 			}
 
@@ -200,7 +200,7 @@ public final class LaserCommander{
 		}
 	}
 
-	public final boolean isReady() {
+	public final boolean isMainBoardSupported() {
 		byte[] receive_str = new byte[16];
 
 		receive_str[0] = 0x05;

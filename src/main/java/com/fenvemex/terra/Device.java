@@ -157,7 +157,7 @@ public class Device {
             }
         }
 
-        boolean mainBoardSupported = commandWrapper.isReady();
+        boolean mainBoardSupported = commandWrapper.isMainBoardSupported();
         if (ParamTables.enabled) Log.d("Device", "initMainBoard -isSupport = " + mainBoardSupported);
         //read USB config byte 4 to ensure whether MB is on or off
         if (mainBoardSupported) {
@@ -168,7 +168,7 @@ public class Device {
             } else {
                 try {
                     //make sure MB on
-                    commandWrapper.checkConnection();
+                    commandWrapper.setMainBoardOn();
                     Thread.sleep(100);
 
                     isMBOpen = isMainBoardOpen();
@@ -178,7 +178,7 @@ public class Device {
                         // 先关闭主板再重新打开
                         commandWrapper.transport.write(new byte[]{3, 0, 0x10}, 3);
                         Thread.sleep(500);
-                        commandWrapper.checkConnection();
+                        commandWrapper.setMainBoardOn();
                         Thread.sleep(100);
 
                         isMBOpen = isMainBoardOpen();
@@ -219,7 +219,7 @@ public class Device {
             setTECOff();
         }
 
-        if (commandWrapper.isReady()) {
+        if (commandWrapper.isMainBoardSupported()) {
             setMainBoardOff();
         }
 
@@ -710,7 +710,7 @@ public class Device {
     //endregion
 
     public boolean setMainBoardOn() {
-        return commandWrapper.checkConnection();
+        return commandWrapper.setMainBoardOn();
     }
 
     public boolean setMainBoardOff() {
@@ -719,11 +719,11 @@ public class Device {
     }
 
     public boolean isMainBoardOpen() {
-        return commandWrapper.waitLaserOn();
+        return commandWrapper.waitMainBoardOn();
     }
 
     public boolean isSupportedBoarderControl() {
-        return commandWrapper.isReady();
+        return commandWrapper.isMainBoardSupported();
     }
 
     public String getFpgaVersion() {
