@@ -2,7 +2,7 @@ package app.calib;
 
 public final class ParamTables {
 
-    public static boolean enabled = true;
+    public static boolean debug = true;
 
     // each row: parameter set name followed by its numeric settings as strings
     public static final String[][] paramSets = new String[][]{

@@ -10,7 +10,7 @@ import android.util.Log;
 import app.calib.ByteConverter;
 import app.calib.HexEncoder;
 
-import static app.calib.ParamTables.enabled;
+import static app.calib.ParamTables.debug;
 
 import java.util.Arrays;
 
@@ -36,14 +36,14 @@ public final class LaserCommander{
     public final void initUsb()
     {
 		//Connect to device
-		if(enabled) Log.d("Device", "initUSB");
+		if(debug) Log.d("Device", "initUSB");
 
 		transport = new UsbTransport(usbManager, this.usbDevice, this.permissionIntent);
 	}
 
 	public static void closeUSB(LaserCommander commander)
 	{
-		if(enabled) Log.d("Device", "closeUSB");
+		if(debug) Log.d("Device", "closeUSB");
 		commander.transport.close();
 	}
 
@@ -147,7 +147,7 @@ public final class LaserCommander{
 			}
 			catch (Exception e)
 			{
-				if(enabled) Log.e("Device", "getYAxisCorrectCoefficient receive = " + HexEncoder.toHex(receive_str));
+				if(debug) Log.e("Device", "getYAxisCorrectCoefficient receive = " + HexEncoder.toHex(receive_str));
 			}
 		}
 		return corrCoeff;
@@ -189,7 +189,7 @@ public final class LaserCommander{
             try {
                 Thread.sleep(100);
 			} catch(InterruptedException e) {
-				if(enabled) Log.d("Device", "LaserDriverOn 0xD1 error");
+				if(debug) Log.d("Device", "LaserDriverOn 0xD1 error");
 				continue;
 			}
 
@@ -253,7 +253,7 @@ public final class LaserCommander{
 		} catch(Exception e) {
 			Log.e("Device", "getLaserPowerCorrectCoefficient error= " + e.getMessage() + ", powercalicoeff=" + powercalicoeff);
 		}
-		if(enabled) Log.e("Device", "LaserPowerCorrectCoefficient = " + Arrays.toString(corrCoeff));
+		if(debug) Log.e("Device", "LaserPowerCorrectCoefficient = " + Arrays.toString(corrCoeff));
 
 		return corrCoeff;
 	}

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import static app.calib.ParamTables.enabled;
+import static app.calib.ParamTables.debug;
 
 import com.fenvemex.terra.Device;
 
@@ -27,7 +27,7 @@ public final class UsbDeviceManager
     public static UsbManager usbManager;
 
     public static final UsbHandler handler = new UsbHandler();
-    public static boolean busy = false;
+    public static boolean receiverRegistered = false;
 
     public static void initialize(Context ctx)
     { // Connect to Devices
@@ -51,7 +51,7 @@ public final class UsbDeviceManager
 	for (UsbDevice device : dlist.values()) {
 	    int vid = device.getVendorId();
 	    int pid = device.getProductId();
-	    if(enabled) Log.i("USBWrapper", "vid = "+ vid
+	    if(debug) Log.i("USBWrapper", "vid = "+ vid
 		    + "\uff0c pid = "+ pid);
 
 	    if( (vid == 0x4678 && pid == 0x10)
@@ -70,7 +70,7 @@ public final class UsbDeviceManager
 	}
 	if(requested) {
 	    context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-	    busy = true;
+	    receiverRegistered = true;
 	}
     }
 	
@@ -94,7 +94,7 @@ public final class UsbDeviceManager
 	{
 	    int vid = device.getVendorId();
 	    int pid = device.getProductId();
-	    if(enabled) Log.i("USBWrapper", "vid = "+ vid
+	    if(debug) Log.i("USBWrapper", "vid = "+ vid
 		    + "\uff0c pid = "+ pid);
 	    if ((vid == 0x4678 && pid == 0x10)
 		    || (vid == 0x4678 && pid == 0x30)
@@ -111,7 +111,7 @@ public final class UsbDeviceManager
 						break;
 					}
 				}
-				if(enabled) Log.d("USBWrapper", "Device isExist = " + isExist);
+				if(debug) Log.d("USBWrapper", "Device isExist = " + isExist);
 
 				if(isExist)
 				{// if only index of devices match, write commander if serial is matched.
@@ -128,7 +128,7 @@ public final class UsbDeviceManager
 							isAdd = true;
 						}
 					}
-					if(enabled) Log.d("USBWrapper", "Device isAdd = " + isAdd);
+					if(debug) Log.d("USBWrapper", "Device isAdd = " + isAdd);
 
 					if(!isAdd)
 					{
@@ -164,7 +164,7 @@ public final class UsbDeviceManager
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    int index = Integer.parseInt(intent.getAction().substring(intent.getAction().length()-1));
-	    if(enabled) Log.d("USBWrapper", "ACTION= " + intent.getAction() + ", index = " + index);
+	    if(debug) Log.d("USBWrapper", "ACTION= " + intent.getAction() + ", index = " + index);
 	}
     };
 

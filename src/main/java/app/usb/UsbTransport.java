@@ -9,7 +9,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import static app.calib.ParamTables.enabled;
+import static app.calib.ParamTables.debug;
 
 import java.util.Objects;
 
@@ -147,24 +147,24 @@ public final class UsbTransport
 				connection = usbManager.openDevice(cDevice);
 			} else
 			{
-				if(enabled) Log.e("USBWrapper","设备没有权限");
+				if(debug) Log.e("USBWrapper","设备没有权限");
 			}
 		}
 		if (connection == null)
 		{
-			if(enabled) Log.e("USBWrapper","不能连接到设备");
+			if(debug) Log.e("USBWrapper","不能连接到设备");
 			return;
 		}
 		if (connection.claimInterface(usbIf, true))
 		{
 			if(connection != null)
 			{
-				if(enabled) Log.d("USBWrapper","open设备成功！");
+				if(debug) Log.d("USBWrapper","open设备成功！");
 			}
 
 		} else
 		{
-			if(enabled) Log.d("USBWrapper","无法打开连接通道！");
+			if(debug) Log.d("USBWrapper","无法打开连接通道！");
 			connection.close();
 		}
 

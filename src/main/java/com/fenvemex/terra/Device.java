@@ -87,7 +87,7 @@ public class Device {
         // 读取序列号
         serialNumber = commandWrapper.readSerialNumber();
 
-        if (ParamTables.enabled) Log.d("Device", "init-SN = " + serialNumber);
+        if (ParamTables.debug) Log.d("Device", "init-SN = " + serialNumber);
         if ("".equals(serialNumber)) {
             if (callBack != null) callBack.onDeviceStatue(false);
             return;
@@ -136,7 +136,7 @@ public class Device {
         byte[] versionInfo = commandWrapper.readFirmwareVersion();
 
         String fwVer = ByteConverter.toAscii(versionInfo).substring(0, 11);
-        if (ParamTables.enabled) Log.d("Device", "firmwareVersion = " + fwVer);
+        if (ParamTables.debug) Log.d("Device", "firmwareVersion = " + fwVer);
 
         // use customized firmwareVersion
         if (fwVer.length() > 10) {
@@ -149,7 +149,7 @@ public class Device {
                 }
             } else if (fwVer.contains("PCBV")) {
                 String pcbv_t = fwVer.substring(4, 6);
-                if (ParamTables.enabled) Log.d("Device", "PCBV = " + pcbv_t);
+                if (ParamTables.debug) Log.d("Device", "PCBV = " + pcbv_t);
                 if (Integer.parseInt(pcbv_t) >= 24) {
                     firmwareVersionParts[0] = Integer.parseInt(pcbv_t) * 10;
                     firmwareVersionParts[1] = Integer.parseInt(pcbv_t) * 10;
@@ -158,13 +158,13 @@ public class Device {
         }
 
         boolean mainBoardSupported = commandWrapper.isMainBoardSupported();
-        if (ParamTables.enabled) Log.d("Device", "initMainBoard -isSupport = " + mainBoardSupported);
+        if (ParamTables.debug) Log.d("Device", "initMainBoard -isSupport = " + mainBoardSupported);
         //read USB config byte 4 to ensure whether MB is on or off
         if (mainBoardSupported) {
             byte[] config = commandWrapper.readUSBConfig();
             boolean isMBOpen = config[4] == (byte) 0xAA;
             if (isMBOpen) {
-                if (ParamTables.enabled) Log.d("Device", "iMB On already");
+                if (ParamTables.debug) Log.d("Device", "iMB On already");
             } else {
                 try {
                     //make sure MB on
@@ -173,7 +173,7 @@ public class Device {
 
                     isMBOpen = isMainBoardOpen();
                     if (isMBOpen) {
-                        if (ParamTables.enabled) Log.d("Device", "initMainBoard -isMBOpen = true");
+                        if (ParamTables.debug) Log.d("Device", "initMainBoard -isMBOpen = true");
                     } else {
                         // 先关闭主板再重新打开
                         commandWrapper.transport.write(new byte[]{3, 0, 0x10}, 3);
@@ -183,9 +183,9 @@ public class Device {
 
                         isMBOpen = isMainBoardOpen();
                         if (!isMBOpen) {
-                            if (ParamTables.enabled) Log.d("Device", "initMainBoard -isMBOpen2 = true");
+                            if (ParamTables.debug) Log.d("Device", "initMainBoard -isMBOpen2 = true");
                         } else {
-                            if (ParamTables.enabled) Log.d("Device", "initMainBoard -isMBOpen = failed");
+                            if (ParamTables.debug) Log.d("Device", "initMainBoard -isMBOpen = failed");
                         }
                     }
                 } catch (InterruptedException e) {
@@ -439,7 +439,7 @@ public class Device {
             try {
                 coefficients[i] = Double.parseDouble(ByteConverter.toAscii(buf));
             } catch (Exception e) {
-                if (ParamTables.enabled)
+                if (ParamTables.debug)
                     Log.e("Device", "getWavelengthCalibrationCoefficients receive = " + HexEncoder.toHex(buf));
             }
         }
@@ -466,7 +466,7 @@ public class Device {
                 try {
                     coefficients[i] = Double.parseDouble(ByteConverter.toAscii(buf));
                 } catch (Exception e) {
-                    if (ParamTables.enabled)
+                    if (ParamTables.debug)
                         Log.e("Device", "getCorrectForDetectorNonlinear receive = " + HexEncoder.toHex(buf));
                 }
             }
@@ -497,7 +497,7 @@ public class Device {
             try {
                 coefficients[i] = Double.parseDouble(ByteConverter.toAscii(buf));
             } catch (Exception e) {
-                if (ParamTables.enabled)
+                if (ParamTables.debug)
                     Log.e("Device", "getYJCorrectCoefficient receive = " + HexEncoder.toHex(buf));
             }
         }
@@ -521,7 +521,7 @@ public class Device {
                         s = s.substring(0, 16);
                     }
                 }
-                if (ParamTables.enabled) Log.e("Device", "format data = " + s);
+                if (ParamTables.debug) Log.e("Device", "format data = " + s);
                 byte[] data = s.getBytes();
 
                 byte[] cmd = new byte[2 + 16];
@@ -564,7 +564,7 @@ public class Device {
                         bi[i] = Integer.parseInt(b);
                     }
                 } catch (Exception e) {
-                    if (ParamTables.enabled) Log.e("Device", "getBadPoints -ERROR -buf = " + buf);
+                    if (ParamTables.debug) Log.e("Device", "getBadPoints -ERROR -buf = " + buf);
                     break;
                 }
             }
@@ -764,7 +764,7 @@ public class Device {
             if (coeffs.length == 0) return false;
             int level = CurvePredictor.predict(coeffs, power);
 
-            if (ParamTables.enabled)
+            if (ParamTables.debug)
                 Log.d("Device", "setLaserPower-coeff = " + Arrays.toString(coeffs) + ", level=" + level);
             cmd[1] = 0x6;
             cmd[2] = (byte) (level / 256);

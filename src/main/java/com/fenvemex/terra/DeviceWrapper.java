@@ -48,8 +48,8 @@ public class DeviceWrapper {
         Context context = UsbDeviceManager.context;
         BroadcastReceiver receiver = UsbDeviceManager.permissionReceiver;
         if (context != null
-                && (receiver != null && UsbDeviceManager.busy)) {
-            UsbDeviceManager.busy = false;
+                && (receiver != null && UsbDeviceManager.receiverRegistered)) {
+            UsbDeviceManager.receiverRegistered = false;
             context.unregisterReceiver(receiver);
         }
     }
@@ -66,7 +66,7 @@ public class DeviceWrapper {
     }
 
     public static void openDebug() {
-        ParamTables.enabled = true;
+        ParamTables.debug = true;
     }
 
 }
