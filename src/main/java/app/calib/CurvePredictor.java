@@ -2,7 +2,7 @@ package app.calib;
 
 public final class CurvePredictor {
 
-    public static double[] coefficients;
+    public static double[] yAxisFactors;
 
     // fits a cubic through ys at x = 5, 100, 300, 500 and evaluates it at xarg
     public static int predict(double[] ys, int xarg) {

@@ -13,7 +13,7 @@ public abstract class CurveData
     /** kernel width */
     public final int kernelWidth;
     public int index = 0;
-    public int cursor = 0;
+    public int correlated = 0;
     
     public CurveData(double[] xvals, double[] yvals)
     {

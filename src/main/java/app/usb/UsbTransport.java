@@ -74,10 +74,10 @@ public final class UsbTransport
 			return -1;
 		}
 
-		int outputintLength = 100;
+		int timeout = 100;
 		int bmRequestType = 0xC0;
 
-		return connection.controlTransfer(bmRequestType, code, 0,0, buffer, length, outputintLength);
+		return connection.controlTransfer(bmRequestType, code, 0,0, buffer, length, timeout);
 	}
 
 	public void close() {

@@ -97,16 +97,16 @@ public class Device {
         String key = serialNumber.substring(0, 4);
 
         String[] conf = null;
-        for (String[] dcss : ParamTables.paramSets) {
-            if (dcss[0].equals(key)) {
-                conf = dcss;
+        for (String[] paramSet : ParamTables.paramSets) {
+            if (paramSet[0].equals(key)) {
+                conf = paramSet;
                 break;
             }
         }
 
-        for (String[] dcss : ParamTables.bandParamSets) {
-            if (dcss[0].equals(key)) {
-                conf = dcss;
+        for (String[] paramSet : ParamTables.bandParamSets) {
+            if (paramSet[0].equals(key)) {
+                conf = paramSet;
                 break;
             }
         }
@@ -871,7 +871,7 @@ public class Device {
         double[] yInterpolatedLine = new double[queryX.length];
         for (int i = 0; i < queryX.length; i++) {
             double x = queryX[i];
-            int locatedIndex = mapX.cursor != 0 ? HUNT(x, mapX) : LOCATE(x, mapX);
+            int locatedIndex = mapX.correlated != 0 ? HUNT(x, mapX) : LOCATE(x, mapX);
             double y;
 
             double[] xArray = mapX.xValues;
@@ -913,7 +913,7 @@ public class Device {
                 high = index;
         }
 
-        curveData.cursor = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
+        curveData.correlated = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
         curveData.index = low;
 
         // 插值区间起点，限制在有效范围内
@@ -946,7 +946,7 @@ public class Device {
                     high = index;
             }
 
-            curveData.cursor = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
+            curveData.correlated = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
             curveData.index = low;
         } else {
             if ((x >= curveData.xValues[low]) == ascend) {
@@ -986,7 +986,7 @@ public class Device {
                     high = index;
             }
 
-            curveData.cursor = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
+            curveData.correlated = (Math.abs(low - curveData.index) <= curveData.kernelWidth) ? 1 : 0;
             curveData.index = low;
         }
 
@@ -1070,20 +1070,20 @@ public class Device {
             Log.d("Vision_snr", "yAxisCorrect is invalid");
         } else {
 
-            if (CurvePredictor.coefficients == null) {
+            if (CurvePredictor.yAxisFactors == null) {
                 double[] dd = new double[yVal.length];
                 for (int i = 0; i < xVal.length; i++) {
                     double x = xVal[i];
                     double v = yAxisCoefficients[0] + (yAxisCoefficients[1] * x) + (yAxisCoefficients[2] * Math.pow(x, 2)) + (yAxisCoefficients[3] * Math.pow(x, 3)) + (yAxisCoefficients[4] * Math.pow(x, 4)) + (yAxisCoefficients[5] * Math.pow(x, 5));
                     dd[i] = v;
                 }
-                CurvePredictor.coefficients = dd;
+                CurvePredictor.yAxisFactors = dd;
             }
 
             double[] c = new double[yVal.length];
             for (int i = 0; i < yVal.length; i++) {
-                if (i < CurvePredictor.coefficients.length) {
-                    c[i] = Math.round(CurvePredictor.coefficients[i] * yVal[i]);
+                if (i < CurvePredictor.yAxisFactors.length) {
+                    c[i] = Math.round(CurvePredictor.yAxisFactors[i] * yVal[i]);
                 }
             }
             yVal = c;

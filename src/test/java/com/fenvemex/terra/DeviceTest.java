@@ -38,7 +38,7 @@ public class DeviceTest {
     public void setUp() {
         UsbDeviceManager.usbManager = null;
         UsbDeviceManager.devices.clear();
-        CurvePredictor.coefficients = null;
+        CurvePredictor.yAxisFactors = null;
     }
 
     private StandInSpectrometer attach(String name, String serial) {
