@@ -96,8 +96,8 @@ public final class CurveFitter {
     public final void fit() {
 
         if (xs==null || ys==null || DEG+1 != ys.length) return;
-        double sumx[] = new double[(2)*DEG +1];
-        for (int i=0; i<(2)*DEG+1; i++) {
+        double sumx[] = new double[2*DEG +1];
+        for (int i=0; i<2*DEG+1; i++) {
             sumx[i]=0;
             for (int j=0; j<xs.length; j++) {
                 sumx[i]+=Math.pow(xs[j],i)*weights[j];

@@ -164,7 +164,7 @@ public final class LaserCommander{
 
 		send = transport.write(sendstr, 3);
 
-		transport.controlRead(0xD1, receive_str, 0x1000);
+		transport.controlRead(0xD1, receive_str, receive_str.length);
 
 		if(send != 3)
 			return true;

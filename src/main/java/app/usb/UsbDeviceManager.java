@@ -74,7 +74,7 @@ public final class UsbDeviceManager
 	}
     }
 	
-    public static ArrayList updateDevices(Context ctx)
+    public static ArrayList<Device> updateDevices(Context ctx)
     { // Connect to Devices
 	context = ctx;
 		

@@ -299,8 +299,7 @@ public class Device {
         ArrayList<double[]> spectrumArray = new ArrayList<>();
 
         if (averageCount <= 1) {
-            double[] p = readSpectrum();
-            newSpectrum = p;
+            newSpectrum = readSpectrum();
         } else {
             // 读取设定次数
             while (spectrumArray.size() < averageCount) {
@@ -426,7 +425,7 @@ public class Device {
 
     public double[] getWavelengthCalibrationCoefficients() {
         byte[] cmd = new byte[2];
-        cmd[0] = (byte) 0x05;
+        cmd[0] = 0x05;
         byte[] buf = new byte[16];
 
         int[] offsets = {0x01, 0x02, 0x03, 0x04};
@@ -453,7 +452,7 @@ public class Device {
     public double[] getCorrectForDetectorNonlinear() {
         if (detectorNonlinearCoefficients == null) {
             byte[] cmd = new byte[2];
-            cmd[0] = (byte) 0x05;
+            cmd[0] = 0x05;
             byte[] buf = new byte[16];
 
             double[] coefficients = new double[8];
@@ -484,7 +483,7 @@ public class Device {
 
     public double[] getYJCorrectCoefficient() {
         byte[] cmd = new byte[2];
-        cmd[0] = (byte) 0x05;
+        cmd[0] = 0x05;
         byte[] buf = new byte[16];
 
         double[] coefficients = new double[5];
@@ -526,7 +525,7 @@ public class Device {
 
                 byte[] cmd = new byte[2 + 16];
 
-                cmd[0] = (byte) 0x06;
+                cmd[0] = 0x06;
                 cmd[1] = (byte) offsets[i];
                 System.arraycopy(data, 0, cmd, 2, data.length);
                 commandWrapper.transport.write(cmd, 2 + 16);
@@ -579,7 +578,7 @@ public class Device {
      */
     public String getSlit() {
         byte[] buf = new byte[16];
-        buf[0] = (byte) 0x05;
+        buf[0] = 0x05;
         buf[1] = 0x10;
 
         commandWrapper.transport.write(buf, 2);
@@ -633,7 +632,7 @@ public class Device {
      */
     public boolean setLampEnable(boolean enable) {
         int en = enable ? 1 : 0;
-        byte[] lampcmd = new byte[]{(byte) 0x07, (byte) en};
+        byte[] lampcmd = new byte[]{0x07, (byte) en};
 
         return commandWrapper.transport.write(lampcmd, 2) != 2;
     }
@@ -641,7 +640,7 @@ public class Device {
     public boolean setLampDelayTime(double delayTime) {
         int time = (int) Math.round(delayTime * 48);
         byte[] LampDlTimeCmd = new byte[6];
-        LampDlTimeCmd[0] = (byte) 0x07;
+        LampDlTimeCmd[0] = 0x07;
         LampDlTimeCmd[1] = 0x02;
         System.arraycopy(ByteConverter.toBytes(time), 0, LampDlTimeCmd, 2, 4);
         return commandWrapper.transport.write(LampDlTimeCmd, 6) != 6;
@@ -650,7 +649,7 @@ public class Device {
     public boolean setLampWidth(double width) {
         int w = (int) Math.round(width * 48);
         byte[] LampWidthCmd = new byte[6];
-        LampWidthCmd[0] = (byte) 0x07;
+        LampWidthCmd[0] = 0x07;
         LampWidthCmd[1] = 0x03;
         System.arraycopy(ByteConverter.toBytes(w), 0, LampWidthCmd, 2, 4);
         return commandWrapper.transport.write(LampWidthCmd, 6) != 6;
@@ -659,7 +658,7 @@ public class Device {
     public boolean setLampInterval(double interval) {
         int itl = (int) Math.round(interval * 48);
         byte[] LampIntervalCmd = new byte[6];
-        LampIntervalCmd[0] = (byte) 0x07;
+        LampIntervalCmd[0] = 0x07;
         LampIntervalCmd[1] = 0x04;
         System.arraycopy(ByteConverter.toBytes(itl), 0, LampIntervalCmd, 2, 4);
         return commandWrapper.transport.write(LampIntervalCmd, 6) != 6;
@@ -667,7 +666,7 @@ public class Device {
 
     public double getLampDelayTime() {
         byte[] LampDlTimeReadCmd = new byte[16];
-        LampDlTimeReadCmd[0] = (byte) 0x07;
+        LampDlTimeReadCmd[0] = 0x07;
         LampDlTimeReadCmd[1] = 0x52;
         commandWrapper.transport.write(LampDlTimeReadCmd, 2);
         commandWrapper.transport.read(LampDlTimeReadCmd);
@@ -681,7 +680,7 @@ public class Device {
 
     public double getLampWidth() {
         byte[] LampWidthReadCmd = new byte[16];
-        LampWidthReadCmd[0] = (byte) 0x07;
+        LampWidthReadCmd[0] = 0x07;
         LampWidthReadCmd[1] = 0x53;
         commandWrapper.transport.write(LampWidthReadCmd, 2);
         commandWrapper.transport.read(LampWidthReadCmd);
@@ -695,7 +694,7 @@ public class Device {
 
     public double getLampInterval() {
         byte[] LampIntervalReadCmd = new byte[16];
-        LampIntervalReadCmd[0] = (byte) 0x07;
+        LampIntervalReadCmd[0] = 0x07;
         LampIntervalReadCmd[1] = 0x54;
         commandWrapper.transport.write(LampIntervalReadCmd, 2);
         commandWrapper.transport.read(LampIntervalReadCmd);
@@ -1074,8 +1073,7 @@ public class Device {
                 double[] dd = new double[yVal.length];
                 for (int i = 0; i < xVal.length; i++) {
                     double x = xVal[i];
-                    double v = yAxisCoefficients[0] + (yAxisCoefficients[1] * x) + (yAxisCoefficients[2] * Math.pow(x, 2)) + (yAxisCoefficients[3] * Math.pow(x, 3)) + (yAxisCoefficients[4] * Math.pow(x, 4)) + (yAxisCoefficients[5] * Math.pow(x, 5));
-                    dd[i] = v;
+                    dd[i] = yAxisCoefficients[0] + (yAxisCoefficients[1] * x) + (yAxisCoefficients[2] * Math.pow(x, 2)) + (yAxisCoefficients[3] * Math.pow(x, 3)) + (yAxisCoefficients[4] * Math.pow(x, 4)) + (yAxisCoefficients[5] * Math.pow(x, 5));
                 }
                 CurvePredictor.yAxisFactors = dd;
             }
@@ -1119,11 +1117,9 @@ public class Device {
             }
         }
 
-        int px = pixelCount;
+        double[] spectrum = new double[pixelCount];
 
-        double[] spectrum = new double[px];
-
-        int LENGTH = px <= 2048 ? 4096 : 8192;
+        int LENGTH = pixelCount <= 2048 ? 4096 : 8192;
 
         commandWrapper.transport.write(new byte[]{0x09}, 1);
 
@@ -1147,7 +1143,7 @@ public class Device {
         // 倒转数据
         if (serialNumber.contains("HINA") || serialNumber.contains("BAAP")) {
             double[] reverspectrum = new double[pixelCount];
-            for (int i = px - 1, index = 0; i >= 0; i--, index++) {
+            for (int i = pixelCount - 1, index = 0; i >= 0; i--, index++) {
                 reverspectrum[index] = spectrum[i];
             }
             spectrum = reverspectrum;
@@ -1155,8 +1151,7 @@ public class Device {
 
         // 探测器非线性校正
         if (detectorNonlinearCoefficients == null) {
-            double[] dnc = getCorrectForDetectorNonlinear();
-            detectorNonlinearCoefficients = dnc;
+            detectorNonlinearCoefficients = getCorrectForDetectorNonlinear();
         }
 
         if (isValidSpectrum(detectorNonlinearCoefficients)) {
