@@ -176,7 +176,7 @@ public class Device {
                         if (ParamTables.debug) Log.d("Device", "initMainBoard -isMBOpen = true");
                     } else {
                         // 先关闭主板再重新打开
-                        commandWrapper.transport.write(new byte[]{3, 0, 0x10}, 3);
+                        setMainBoardOff();
                         Thread.sleep(500);
                         commandWrapper.setMainBoardOn();
                         Thread.sleep(100);
