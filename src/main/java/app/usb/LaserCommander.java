@@ -174,13 +174,10 @@ public final class LaserCommander{
 	// Polls vendor request 0xD1 (10 bytes) until byte 4 reads 0xAA; gives up after about 2 seconds.
 	public final boolean waitMainBoardOn() {
 		boolean isMBOpen = false;
-		byte[] receive_str = new byte[10];
 
 		int timeoutCnt = 0;
 		while(true) {
-			transport.controlRead(0xD1, receive_str, receive_str.length);
-
-			isMBOpen = (receive_str[4] == (byte)0xAA);
+			isMBOpen = (readUSBConfig()[4] == (byte)0xAA);
 
 			if(isMBOpen) {
 				return true;
